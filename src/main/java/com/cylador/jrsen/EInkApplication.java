@@ -12,6 +12,6 @@ public final class EInkApplication extends Application {
         super.onCreate();
 
         // Set up the app-wide manager once the application starts
-        EInkManager.getInstance(this).init();
+        EInkController.sharedController(this).registerStateListener();
     }
 }
