@@ -1,0 +1,33 @@
+package com.cylador.jrsen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTest {
+    @Test
+    public void linesOfEachCommandComeBackInOrderOnTheMainThread() throws Exception {
+        List<String> lines = new ArrayList<>();
+        Terminal terminal = Terminal.newSession((t, line) ->
+                lines.add(Looper.myLooper() == Looper.getMainLooper() ? line : "off the main thread: " + line));
+
+        terminal.runCommand("echo one; echo two", "echo three");
+        for (int i = 0; i < 60 && lines.size() < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        terminal.quit();
+
+        assertEquals(Arrays.asList("one", "two", "three"), lines);
+    }
+}
