@@ -54,8 +54,7 @@ public class ChooseAppsTest {
 
     /** Opens the settings screen and clicks the chooser, its second row. */
     private PreferenceFragment clickChooser() {
-        PreferenceFragment screen = (PreferenceFragment) Robolectric.setupActivity(SettingsActivity.class)
-                .getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment screen = SettingsActivityTest.openScreen();
         ListView list = screen.getView().findViewById(android.R.id.list);
         shadowOf(list).performItemClick(1);
         return screen;

@@ -2,6 +2,7 @@ package com.cylador.jrsen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
@@ -47,20 +47,14 @@ public class GlobalSwitchTest {
         startAppAfresh(app);
     }
 
-    private boolean daltonizerWritten() {
-        return Settings.Secure.getString(cr, "accessibility_display_daltonizer_enabled") != null;
-    }
-
     private boolean daltonizerOn() {
         return Settings.Secure.getInt(cr, "accessibility_display_daltonizer_enabled", 0) == 1
                 && Settings.Secure.getInt(cr, "accessibility_display_daltonizer", -1) == 0;
     }
 
     /** Opens the settings screen and returns its list, whose first row is the switch. */
-    private ListView openScreen() {
-        PreferenceFragment screen = (PreferenceFragment) Robolectric.setupActivity(SettingsActivity.class)
-                .getFragmentManager().findFragmentById(android.R.id.content);
-        return screen.getView().findViewById(android.R.id.list);
+    private static ListView openScreen() {
+        return SettingsActivityTest.openScreen().getView().findViewById(android.R.id.list);
     }
 
     @Test
@@ -85,7 +79,7 @@ public class GlobalSwitchTest {
 
         shadowOf(list).performItemClick(0);
         assertTrue(sp.getBoolean(GeneralPreference.KEY_GLOBAL, false));
-        assertFalse(daltonizerWritten());
+        assertNull(Settings.Secure.getString(cr, "accessibility_display_daltonizer_enabled"));
         assertFalse(EInkController.sharedController(app).isEnable());
 
         // Unreadable without the permission, even when the display is grayscale.

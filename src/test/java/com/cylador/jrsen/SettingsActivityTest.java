@@ -30,7 +30,8 @@ import java.util.Arrays;
 public class SettingsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private PreferenceFragment openScreen() {
+    /** Opens the settings screen as the app starts it. */
+    static PreferenceFragment openScreen() {
         return (PreferenceFragment) Robolectric.setupActivity(SettingsActivity.class).getFragmentManager()
                 .findFragmentById(android.R.id.content);
     }
