@@ -37,7 +37,7 @@ public class SettingsActivityTest {
     }
 
     /** Runs the main looper until a toast shows or a few seconds pass. */
-    private static void waitForToast() throws InterruptedException {
+    static void waitForToast() throws InterruptedException {
         for (int i = 0; i < 60 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,11 +1,8 @@
 package com.cylador.jrsen;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -36,10 +33,7 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 
         // The permission request answers on the main looper once the shell has run.
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SettingsActivityTest.waitForToast();
 
         PreferenceFragment screen = (PreferenceFragment) controller.get().getFragmentManager()
                 .findFragmentById(android.R.id.content);
