@@ -74,6 +74,9 @@ public final class GeneralPreference extends PreferenceFragment
     private void checkPermission() {
         if (getActivity().checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS)
                 != PackageManager.PERMISSION_GRANTED) {
+            // The result may arrive after this fragment has left its activity, so it is shown
+            // through the application.
+            final Context context = getActivity().getApplicationContext();
             try {
                 Terminal terminal = Terminal.newSession(new Terminal.Callback() {
                     @Override
@@ -83,12 +86,12 @@ public final class GeneralPreference extends PreferenceFragment
                             // The shell prints the exit status of pm grant; a nonzero code or a
                             // still-missing permission both show the hint.
                             if (code != 0 ||
-                                    getActivity().checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS)
+                                    context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS)
                                             != PackageManager.PERMISSION_GRANTED) {
-                                Toast.makeText(getActivity(), R.string.grant_root_permission, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, R.string.grant_root_permission, Toast.LENGTH_LONG).show();
                             }
                         } catch (NumberFormatException e) {
-                            Toast.makeText(getActivity(), R.string.grant_root_permission, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, R.string.grant_root_permission, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -71,6 +71,13 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void shellAnsweringAfterTheScreenIsGoneStillShowsTheHint() throws Exception {
+        Robolectric.buildActivity(SettingsActivity.class).create().start().stop().destroy();
+        waitForToast();
+        assertEquals(app.getString(R.string.grant_root_permission), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void grantedPermissionShowsNoHint() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         openScreen();
