@@ -53,7 +53,8 @@ public final class Terminal {
     }
 
     /**
-     * Writes happen on this handler thread; reads happen on a separate collector thread.
+     * Writes happen on this handler thread; reads happen on a separate collector thread, and the
+     * error output is drained on one more.
      */
     private class Session extends HandlerThread {
         Handler mMainThreadHandler;
@@ -85,6 +86,22 @@ public final class Terminal {
             }
         };
 
+        /**
+         * Reads the error output to its end and drops it, so that a full pipe never blocks the
+         * shell.
+         */
+        Runnable mErrorDrainer = new Runnable() {
+            @Override
+            public void run() {
+                final BufferedReader reader = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()));
+                try {
+                    while (reader.readLine() != null) {
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        };
+
         Session(String name, Callback callback) throws IOException {
             super(name);
             // The thread must be started before getLooper, which otherwise returns null.
@@ -97,6 +114,7 @@ public final class Terminal {
             mProcess = Runtime.getRuntime().exec("sh");
             mCollectThread = new Thread(mResultCollector, "CollectThread");
             mCollectThread.start();
+            new Thread(mErrorDrainer, "DrainThread").start();
         }
 
         public void write(String command) {

@@ -30,4 +30,19 @@ public class TerminalTest {
 
         assertEquals(Arrays.asList("one", "two", "three"), lines);
     }
+
+    @Test
+    public void muchErrorOutputDoesNotStopTheShell() throws Exception {
+        List<String> lines = new ArrayList<>();
+        Terminal terminal = Terminal.newSession((t, line) -> lines.add(line));
+
+        terminal.runCommand("seq 100000 >&2", "echo done");
+        for (int i = 0; i < 60 && lines.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        terminal.quit();
+
+        assertEquals(Arrays.asList("done"), lines);
+    }
 }
