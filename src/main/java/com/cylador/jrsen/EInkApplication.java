@@ -11,7 +11,8 @@ public final class EInkApplication extends Application {
         // Must come first so the framework finishes its own setup.
         super.onCreate();
 
-        // Set up the app-wide manager once the application starts
+        // Registers the listener that mirrors the global switch into secure settings, so it works
+        // without any screen open.
         EInkController.sharedController(this).registerStateListener();
     }
 }
