@@ -15,6 +15,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
+    /** Runs the main looper until the shell has sent as many lines, for three seconds at most. */
+    private static void waitForLines(List<String> lines, int count) throws InterruptedException {
+        for (int i = 0; i < 60 && lines.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void linesOfEachCommandComeBackInOrderOnTheMainThread() throws Exception {
         List<String> lines = new ArrayList<>();
@@ -22,10 +30,7 @@ public class TerminalTest {
                 lines.add(Looper.myLooper() == Looper.getMainLooper() ? line : "off the main thread: " + line));
 
         terminal.runCommand("echo one; echo two", "echo three");
-        for (int i = 0; i < 60 && lines.size() < 3; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForLines(lines, 3);
         terminal.quit();
 
         assertEquals(Arrays.asList("one", "two", "three"), lines);
@@ -37,10 +42,7 @@ public class TerminalTest {
         Terminal terminal = Terminal.newSession((t, line) -> lines.add(line));
 
         terminal.runCommand("seq 100000 >&2", "echo done");
-        for (int i = 0; i < 60 && lines.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForLines(lines, 1);
         terminal.quit();
 
         assertEquals(Arrays.asList("done"), lines);
